@@ -83,9 +83,9 @@ public class TwitterActivityTest {
 
     @Test
     public void unreachableServiceFailsThePost() throws Exception {
-        TwitterStandIn stopped = new TwitterStandIn();
+        twitter = new TwitterStandIn();
         game.share("text", 0);
-        stopped.stop();
+        twitter.stop();
         game.share("again", 0);
         assertFalse(game.dialogShown);
         assertEquals("Twitter投稿が失敗しました、ネットワーク状況を確認してください。", ShadowToast.getTextOfLatestToast());
