@@ -1,6 +1,6 @@
 // Stand-in for Twitter, a sign-in and posting service that can't be had here: a small HTTP server on
-// 127.0.0.1 (twitter4j is pointed at it by src/test/resources/twitter4j.properties) that signs in
-// through OAuth 1.0a's three steps and keeps the statuses posted, refusing a duplicate with 403.
+// 127.0.0.1 that signs in through OAuth 1.0a's three steps and keeps the statuses posted, refusing a
+// duplicate with 403.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

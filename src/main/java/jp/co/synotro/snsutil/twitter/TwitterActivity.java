@@ -60,6 +60,9 @@ public class TwitterActivity extends Activity {
 
 		@Override
 		public void onBackButton() {
+			TwitterPostedCalled called = new TwitterPostedCalled();
+			called.postFailed();
+			finish();
 		}
     };
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShadowTwitterPostedCalled;
@@ -106,6 +107,15 @@ public class TwitterActivityTest {
         assertSignInFailed(refusing.share("text", 0));
         assertTrue(refusing.dialogShown);
         assertEquals(List.of(), twitter.statuses);
+        ShareExample goingBack = new ShareExample() {
+            @Override
+            String browse(String url) {
+                ShadowDialog.getLatestDialog().cancel();
+                return null;
+            }
+        };
+        assertTrue(goingBack.share("text", 0).isFinishing());
+        assertEquals("failed", ShadowTwitterPostedCalled.told);
     }
 
     private void assertSignInFailed(TwitterActivity activity) {
