@@ -70,26 +70,25 @@ public class TwitterActivity extends Activity {
     private Handler mHandler = new Handler() {
 
         // This handler is created with the activity on the main thread, so Toasts and native
-        // callbacks run there. The cases match the TWITTER_* constants below, and any other value
-        // is ignored.
+        // callbacks run there. Any other value is ignored.
         @Override
         public void handleMessage(Message msg) {
             // Class TwitterPostedCalledのインスタンスを生成
             TwitterPostedCalled called = new TwitterPostedCalled();
             switch (msg.what) {
-            case 1:
+            case TWITTER_ON_COMPLETE:
                 Toast.makeText(TwitterActivity.this, "Twitterに投稿しました。", Toast.LENGTH_LONG).show();
                 // TwitterPostedCalled.postSuccess()関数呼び出し、ポスト成功を通知
                 called.postSuccess();
                 break;
             // Sent for any HTTP 403 from Twitter, which is shown as duplicate content.
-            case 2:
+            case TWITTER_RECEIVED_SAME_TWEET:
                 Toast.makeText(TwitterActivity.this, "Twitter投稿が失敗しました、重複内容は投稿できません",
                         Toast.LENGTH_LONG).show();
                 // TwitterPostedCalled.postFailed()関数呼び出し、ポスト失敗を通知
                 called.postFailed();
                 break;
-            case 3:
+            case TWITTER_RECEIVED_FAILED:
                 Toast.makeText(TwitterActivity.this, "Twitter投稿が失敗しました、ネットワーク状況を確認してください。",
                         Toast.LENGTH_LONG).show();
                 // TwitterPostedCalled.postFailed()関数呼び出し、ポスト失敗を通知
