@@ -181,9 +181,7 @@ public class TwitterActivity extends Activity {
 
     /** Twitterポスト処理開始 */
     private void sendToTwitter() {
-        // シェアする文字列を取得
-        String review = shareMessage;
-        postToTwitter(review, shareImage);
+        postToTwitter(shareMessage, shareImage);
         Log.i(twitterTag, twitterTag + " postToTwitter ");
     }
 
